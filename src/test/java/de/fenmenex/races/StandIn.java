@@ -1,0 +1,75 @@
+package de.fenmenex.races;
+
+import com.hypixel.hytale.server.core.Console;
+import com.hypixel.hytale.server.core.HytaleServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+/** The stand-in server with the plugin loaded from target/classes, driven by console lines. */
+final class StandIn implements AutoCloseable {
+    final Path dir;
+    private final List<String> lines = new ArrayList<>();
+    private final Console console;
+    private int from;
+    private boolean stopped;
+
+    StandIn(Path dir) throws Exception {
+        this.dir = dir;
+        OutputStream sink = new OutputStream() {
+            private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+
+            @Override
+            public void write(int b) {
+                if (b != '\n') { buf.write(b); return; }
+                synchronized (lines) { lines.add(buf.toString(StandardCharsets.UTF_8)); }
+                buf.reset();
+            }
+        };
+        HytaleServer server = new HytaleServer(dir, new PrintStream(sink, true, StandardCharsets.UTF_8));
+        server.start();
+        console = new Console(server);
+    }
+
+    Path dataDir() { return dir.resolve("mods/de.fenmenex_FenmenexRaces"); }
+
+    void run(String... consoleLines) {
+        for (String l : consoleLines) console.run(l);
+    }
+
+    /** The first line after the last one awaited that contains the fragment, waiting up to 10 s. */
+    String await(String fragment) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (lines) {
+                for (int i = from; i < lines.size(); i++) {
+                    if (lines.get(i).contains(fragment)) {
+                        from = i + 1;
+                        return lines.get(i);
+                    }
+                }
+            }
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        synchronized (lines) { fail("no line with '" + fragment + "' in:\n" + String.join("\n", lines.subList(from, lines.size()))); }
+        return null;
+    }
+
+    /** The lines not yet passed by await. */
+    String rest() {
+        synchronized (lines) { return String.join("\n", lines.subList(from, lines.size())); }
+    }
+
+    @Override
+    public void close() {
+        if (!stopped) console.run("stop");
+        stopped = true;
+    }
+}

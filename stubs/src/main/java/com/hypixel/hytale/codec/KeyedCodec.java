@@ -1,0 +1,16 @@
+// Stand-in for the Hytale server: a codec bound to the key it reads.
+package com.hypixel.hytale.codec;
+
+public class KeyedCodec<T> {
+    private final String key;
+    private final Codec<T> codec;
+
+    public KeyedCodec(String key, Codec<T> codec) {
+        this.key = key;
+        this.codec = codec;
+    }
+
+    public String getKey() { return key; }
+
+    public T decode(String raw) { return codec.decode(raw); }
+}

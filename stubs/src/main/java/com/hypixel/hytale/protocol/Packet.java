@@ -1,0 +1,5 @@
+// Stand-in for the Hytale server: a message between client and server.
+package com.hypixel.hytale.protocol;
+
+public interface Packet {
+}
