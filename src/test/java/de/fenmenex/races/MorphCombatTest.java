@@ -1,7 +1,6 @@
 package de.fenmenex.races;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.hypixel.hytale.server.core.Console;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -10,7 +9,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -25,14 +23,6 @@ class MorphCombatTest {
     @AfterEach
     void stop() { s.close(); }
 
-    private void editConfig(String op, Consumer<JsonObject> edit) throws Exception {
-        Path file = s.dataDir().resolve("config.json");
-        JsonObject cfg = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        edit.accept(cfg);
-        Files.writeString(file, cfg.toString());
-        s.run(op + " /grace reload");
-        s.await("config reloaded");
-    }
 
     private static JsonObject race(JsonObject cfg, String race) {
         return cfg.getAsJsonObject("races").getAsJsonObject(race).getAsJsonObject("stats");
@@ -64,7 +54,7 @@ class MorphCombatTest {
     void reloadRepatchesResistancesAndReappliesOnlinePlayers() throws Exception {
         s.run("join Rex", "join Sam", "op Rex", "Rex /grace set Sam Skeleton -", "Rex /grace set Rex Human -");
         awaitStatus("Sam", "max Health 90.00");
-        editConfig("Rex", c -> {
+        s.editConfig("Rex", c -> {
             race(c, "Skeleton").addProperty("hpMultiplier", 0.5);
             race(c, "Skeleton").getAsJsonObject("resistances").addProperty("fire", 2.0);
         });
@@ -92,7 +82,7 @@ class MorphCombatTest {
     @Test
     void wardingCutsOnlyElementsAndDefenseHasAFloor() throws Exception {
         s.run("join Val", "join Wes", "op Val", "Val /grace set Val Human -", "Val /grace set Wes Human -");
-        editConfig("Val", c -> {
+        s.editConfig("Val", c -> {
             JsonObject sc = c.getAsJsonObject("leveling").getAsJsonObject("skillScaling");
             sc.addProperty("wardingResistPerPoint", 0.5);
             sc.addProperty("defenseReducPerPoint", 1.0);
@@ -116,7 +106,7 @@ class MorphCombatTest {
         s.await("[Xan] Level up!  You are now level 2   (+4 skill points)");
         s.run("Xan /grace info");
         s.await("Level: 2 (105/283 xp)");
-        editConfig("Xan", c -> c.getAsJsonObject("leveling").addProperty("xpPerKillCap", 150));
+        s.editConfig("Xan", c -> c.getAsJsonObject("leveling").addProperty("xpPerKillCap", 150));
         s.run("spawn bear 100", "Xan hit bear 100", "Xan hit Yoa 100", "Xan /grace info");
         s.await("bear died.");
         s.await("Yoa died and respawned.");

@@ -1,7 +1,6 @@
 package de.fenmenex.races;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -9,7 +8,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -24,15 +22,6 @@ class PagesTest {
     @AfterEach
     void stop() { s.close(); }
 
-    /** Edits config.json and reloads it as an OP. */
-    private void editConfig(String op, Consumer<JsonObject> edit) throws Exception {
-        Path file = s.dataDir().resolve("config.json");
-        JsonObject cfg = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        edit.accept(cfg);
-        Files.writeString(file, cfg.toString());
-        s.run(op + " /grace reload");
-        s.await("config reloaded");
-    }
 
     @Test
     void firstJoinOpensTheListThatCannotBeClosed() {
@@ -143,7 +132,7 @@ class PagesTest {
     @Test
     void allocationStopsAtTheCapAndWhenNoPointsAreLeft() throws Exception {
         s.run("join Ned", "op Ned");
-        editConfig("Ned", c -> {
+        s.editConfig("Ned", c -> {
             JsonObject l = c.getAsJsonObject("leveling");
             l.addProperty("levelCap", 1);
             l.addProperty("baseSkillPoints", 2);
@@ -162,7 +151,7 @@ class PagesTest {
     @Test
     void respecDisabledRefusesRemovalAndHidesTheResetCard() throws Exception {
         s.run("join Oda", "op Oda", "Oda /grace set Oda Human -");
-        editConfig("Oda", c -> c.getAsJsonObject("leveling").addProperty("respecEnabled", false));
+        s.editConfig("Oda", c -> c.getAsJsonObject("leveling").addProperty("respecEnabled", false));
         s.run("Oda /grace progress", "Oda click #RaceGrid[1] #ChooseBtnSlot[0]");
         s.await("Unspent points: 9");
         s.run("Oda click #RaceGrid[1] #PreviewBtnSlot[0]");
@@ -174,7 +163,7 @@ class PagesTest {
     @Test
     void ascensionWaitsForRequiredSkillsAndLevelingCanBeOff() throws Exception {
         s.run("join Pia", "op Pia", "Pia /grace set Pia Tuluk -", "Pia /grace setlevel Pia 20");
-        editConfig("Pia", c -> {
+        s.editConfig("Pia", c -> {
             JsonObject skills = new JsonObject();
             skills.addProperty("power", 1);
             c.getAsJsonObject("races").getAsJsonObject("Tuluk").getAsJsonArray("ascension").get(1)
@@ -185,7 +174,7 @@ class PagesTest {
         s.await("bind #StayBtnSlot[0] -> {Action=noop}");
         s.run("Pia click #RaceGrid[2] #ChooseBtnSlot[0]");
         s.await("set #StayBtnSlot[0].TextSpans = >>> ASCEND to Ascended Tuluk <<<");
-        editConfig("Pia", c -> c.getAsJsonObject("leveling").addProperty("enabled", false));
+        s.editConfig("Pia", c -> c.getAsJsonObject("leveling").addProperty("enabled", false));
         s.run("Pia /grace progress");
         s.await("[Pia] Leveling is disabled on this server.");
     }

@@ -1,5 +1,7 @@
 package de.fenmenex.races;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.hypixel.hytale.server.core.Console;
 import com.hypixel.hytale.server.core.HytaleServer;
 
@@ -7,9 +9,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -39,6 +43,16 @@ final class StandIn implements AutoCloseable {
     }
 
     Path dataDir() { return dir.resolve("mods/de.fenmenex_FenmenexRaces"); }
+
+    /** Edits config.json and has the OP reload it. */
+    void editConfig(String op, Consumer<JsonObject> edit) throws Exception {
+        Path file = dataDir().resolve("config.json");
+        JsonObject cfg = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        edit.accept(cfg);
+        Files.writeString(file, cfg.toString());
+        run(op + " /grace reload");
+        await("config reloaded");
+    }
 
     void run(String... consoleLines) {
         for (String l : consoleLines) console.run(l);

@@ -136,7 +136,7 @@ public class Console {
         h.putComponent(PhysicsValues.getComponentType(), new PhysicsValues());
         server.universe.addPlayer(pr);
         world.executeAndWait(() -> {
-            server.dispatch(new AddPlayerToWorldEvent(h, world));
+            server.dispatch(new AddPlayerToWorldEvent(h));
             world.addPlayer(uuid, h);
         });
         server.println(name + " joined the world.");

@@ -1,4 +1,4 @@
-// Stand-in for the Hytale server: a chat or UI text with an optional color.
+// Stand-in for the Hytale server: a chat or UI text with an optional color (the console prints the text).
 package com.hypixel.hytale.server.core;
 
 import java.awt.Color;
@@ -15,8 +15,6 @@ public class Message {
         this.color = color;
         return this;
     }
-
-    public Color getColor() { return color; }
 
     @Override
     public String toString() { return text; }

@@ -12,7 +12,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import java.util.UUID;
 
 public class PlayerRef {
-    private static final ComponentType<EntityStore, PlayerRef> TYPE = new ComponentType<>("PlayerRef");
+    private static final ComponentType<EntityStore, PlayerRef> TYPE = new ComponentType<>();
 
     private final UUID uuid;
     private final String username;

@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class EffectControllerComponent {
     private static final ComponentType<EntityStore, EffectControllerComponent> TYPE =
-        new ComponentType<>("EffectControllerComponent");
+        new ComponentType<>();
 
     /** Effect asset index to remaining duration in seconds. */
     private final Map<Integer, Float> active = new LinkedHashMap<>();

@@ -9,7 +9,7 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 public class Player extends LivingEntity {
-    private static final ComponentType<EntityStore, Player> TYPE = new ComponentType<>("Player");
+    private static final ComponentType<EntityStore, Player> TYPE = new ComponentType<>();
 
     private final GameMode gameMode = GameMode.Adventure;
     private final PageManager pageManager;

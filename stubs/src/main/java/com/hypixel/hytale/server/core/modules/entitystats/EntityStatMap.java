@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class EntityStatMap {
-    private static final ComponentType<EntityStore, EntityStatMap> TYPE = new ComponentType<>("EntityStatMap");
+    private static final ComponentType<EntityStore, EntityStatMap> TYPE = new ComponentType<>();
 
     private final Map<Integer, EntityStatValue> stats = new ConcurrentHashMap<>();
 

@@ -20,7 +20,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import java.util.List;
 
 public class DamageModule {
-    private final SystemGroup<EntityStore> filterDamageGroup = new SystemGroup<>("FilterDamage");
+    private final SystemGroup<EntityStore> filterDamageGroup = new SystemGroup<>();
 
     public static DamageModule get() { return HytaleServer.get().damageModule; }
 

@@ -19,7 +19,7 @@ public record PlayerSettings(
         boolean hidePants,
         PlayerVoiceSettings voiceSettings) {
 
-    private static final ComponentType<EntityStore, PlayerSettings> TYPE = new ComponentType<>("PlayerSettings");
+    private static final ComponentType<EntityStore, PlayerSettings> TYPE = new ComponentType<>();
 
     public static ComponentType<EntityStore, PlayerSettings> getComponentType() { return TYPE; }
 

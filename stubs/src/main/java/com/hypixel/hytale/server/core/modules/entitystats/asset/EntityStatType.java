@@ -15,6 +15,4 @@ public class EntityStatType {
     public EntityStatType(String id) { this.id = id; }
 
     public static AssetMap<EntityStatType> getAssetMap() { return ASSETS; }
-
-    public String getId() { return id; }
 }

@@ -5,7 +5,7 @@ import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 public class PhysicsValues {
-    private static final ComponentType<EntityStore, PhysicsValues> TYPE = new ComponentType<>("PhysicsValues");
+    private static final ComponentType<EntityStore, PhysicsValues> TYPE = new ComponentType<>();
 
     public static ComponentType<EntityStore, PhysicsValues> getComponentType() { return TYPE; }
 }

@@ -10,7 +10,7 @@ import com.hypixel.hytale.server.core.modules.physics.component.PhysicsValues;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 public class MovementManager {
-    private static final ComponentType<EntityStore, MovementManager> TYPE = new ComponentType<>("MovementManager");
+    private static final ComponentType<EntityStore, MovementManager> TYPE = new ComponentType<>();
 
     private MovementSettings defaultSettings;
     private MovementSettings settings;

@@ -102,9 +102,6 @@ public class PageManager {
         }
     }
 
-    /** The custom page open now, or null. */
-    public InteractiveCustomUIPage<?> getCustomPage() { return page; }
-
     private static String document(String path) throws IOException {
         Path file = HytaleServer.get().assetPack.resolve("Common/UI/Custom").resolve(path);
         if (!Files.exists(file)) throw new IOException("no UI document " + path);
