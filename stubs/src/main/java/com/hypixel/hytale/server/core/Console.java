@@ -50,7 +50,7 @@ public class Console {
 
     /** Carries out one line; false after "stop". */
     public boolean run(String line) {
-        List<String> w = new ArrayList<>(Arrays.asList(line.trim().split("\\s+")));
+        List<String> w = Arrays.asList(line.trim().split("\\s+"));
         if (w.get(0).isEmpty()) return true;
         try {
             String first = w.get(0);

@@ -53,10 +53,8 @@ public class World {
         }
     }
 
-    public Ref<EntityStore> addPlayer(UUID uuid, Holder<EntityStore> holder) {
-        Ref<EntityStore> ref = entityStore.getStore().addEntity(holder);
-        players.put(uuid, ref);
-        return ref;
+    public void addPlayer(UUID uuid, Holder<EntityStore> holder) {
+        players.put(uuid, entityStore.getStore().addEntity(holder));
     }
 
     public void removePlayer(UUID uuid) {
@@ -64,10 +62,8 @@ public class World {
         if (ref != null) entityStore.getStore().removeEntity(ref);
     }
 
-    public Ref<EntityStore> addMob(String id, Holder<EntityStore> holder) {
-        Ref<EntityStore> ref = entityStore.getStore().addEntity(holder);
-        mobs.put(id, ref);
-        return ref;
+    public void addMob(String id, Holder<EntityStore> holder) {
+        mobs.put(id, entityStore.getStore().addEntity(holder));
     }
 
     public Ref<EntityStore> getMob(String id) { return mobs.get(id); }

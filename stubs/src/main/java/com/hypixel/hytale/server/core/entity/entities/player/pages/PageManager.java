@@ -58,8 +58,7 @@ public class PageManager {
                 line(shown, "bind " + b.selector() + " -> " + b.data());
             }
         } catch (RuntimeException | IOException e) {
-            page = null;
-            bindings = List.of();
+            dropPage();
             print("page " + newPage.getClass().getSimpleName() + " failed: " + e.getMessage());
             return;
         }
@@ -69,8 +68,7 @@ public class PageManager {
     }
 
     public void setPage(Ref<EntityStore> ref, Store<EntityStore> store, Page builtIn) {
-        page = null;
-        bindings = List.of();
+        dropPage();
         print("page " + builtIn);
     }
 
@@ -96,10 +94,14 @@ public class PageManager {
         if (page == null) print("no page is open");
         else if (page.lifetime == CustomPageLifetime.CantClose) print("this page can't be closed");
         else {
-            page = null;
-            bindings = List.of();
+            dropPage();
             print("page closed");
         }
+    }
+
+    private void dropPage() {
+        page = null;
+        bindings = List.of();
     }
 
     private static String document(String path) throws IOException {
