@@ -1,37 +1,19 @@
 package de.fenmenex.races;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.hypixel.hytale.server.core.Console;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Loading, config and the /grace commands (J1, J8, J9, J11-J15, J20). */
-class AdminCommandsTest {
-    @TempDir Path dir;
-    StandIn s;
-
-    @BeforeEach
-    void start() throws Exception { s = new StandIn(dir); }
-
-    @AfterEach
-    void stop() { s.close(); }
-
-    private JsonObject config() throws Exception {
-        return JsonParser.parseString(Files.readString(s.dataDir().resolve("config.json"))).getAsJsonObject();
-    }
-
+class AdminCommandsTest extends StandInTest {
     @Test
     void configHasDefaultsAndADeletedRaceComesBackWhileEditsStay() throws Exception {
-        JsonObject cfg = config();
+        JsonObject cfg = s.config();
         assertEquals(16, cfg.getAsJsonObject("races").size());
         assertEquals(50, cfg.getAsJsonObject("leveling").get("levelCap").getAsInt());
         cfg.getAsJsonObject("races").remove("Werewolf");
@@ -39,7 +21,7 @@ class AdminCommandsTest {
         s.close();
         Files.writeString(s.dataDir().resolve("config.json"), cfg.toString());
         s = new StandIn(dir);
-        JsonObject again = config();
+        JsonObject again = s.config();
         assertTrue(again.getAsJsonObject("races").has("Werewolf"));
         assertEquals(2.0, again.getAsJsonObject("races").getAsJsonObject("Trork")
             .getAsJsonObject("stats").get("hpMultiplier").getAsDouble());
@@ -79,7 +61,7 @@ class AdminCommandsTest {
     @Test
     void reloadTakesNewCooldownDays() throws Exception {
         s.run("join Ben", "op Ben", "Ben /grace set Ben Goblin -");
-        JsonObject cfg = config();
+        JsonObject cfg = s.config();
         cfg.addProperty("cooldownDays", 3);
         Files.writeString(s.dataDir().resolve("config.json"), cfg.toString());
         s.run("Ben /grace reload");

@@ -2,10 +2,7 @@ package de.fenmenex.races;
 
 import com.google.gson.JsonObject;
 import com.hypixel.hytale.server.core.Console;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,17 +10,7 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /** Morph, stats, speed and combat (J7, J12, J16-J19). */
-class MorphCombatTest {
-    @TempDir Path dir;
-    StandIn s;
-
-    @BeforeEach
-    void start() throws Exception { s = new StandIn(dir); }
-
-    @AfterEach
-    void stop() { s.close(); }
-
-
+class MorphCombatTest extends StandInTest {
     private static JsonObject race(JsonObject cfg, String race) {
         return cfg.getAsJsonObject("races").getAsJsonObject(race).getAsJsonObject("stats");
     }

@@ -1,28 +1,12 @@
 package de.fenmenex.races;
 
 import com.google.gson.JsonObject;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /** The race list, variant, preview and progress pages (J2-J6, J8, J10). */
-class PagesTest {
-    @TempDir Path dir;
-    StandIn s;
-
-    @BeforeEach
-    void start() throws Exception { s = new StandIn(dir); }
-
-    @AfterEach
-    void stop() { s.close(); }
-
-
+class PagesTest extends StandInTest {
     @Test
     void firstJoinOpensTheListThatCannotBeClosed() {
         s.run("join Gus");

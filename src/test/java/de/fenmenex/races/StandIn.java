@@ -44,12 +44,15 @@ final class StandIn implements AutoCloseable {
 
     Path dataDir() { return dir.resolve("mods/de.fenmenex_FenmenexRaces"); }
 
+    JsonObject config() throws Exception {
+        return JsonParser.parseString(Files.readString(dataDir().resolve("config.json"))).getAsJsonObject();
+    }
+
     /** Edits config.json and has the OP reload it. */
     void editConfig(String op, Consumer<JsonObject> edit) throws Exception {
-        Path file = dataDir().resolve("config.json");
-        JsonObject cfg = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        JsonObject cfg = config();
         edit.accept(cfg);
-        Files.writeString(file, cfg.toString());
+        Files.writeString(dataDir().resolve("config.json"), cfg.toString());
         run(op + " /grace reload");
         await("config reloaded");
     }
