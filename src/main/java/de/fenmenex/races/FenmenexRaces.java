@@ -338,7 +338,7 @@ public class FenmenexRaces extends JavaPlugin {
                 if (pr == null) return false;
                 PlayerRaceData data = playerCache.get(pr.getUuid());
                 // An uncached player goes through loadPlayerData, which reads the file or creates
-                // and caches a fresh record with no race. Either way, a race-less or Human player
+                // a fresh record with no race. Either way, a race-less or Human player
                 // keeps their own flags.
                 if (data == null) data = loadPlayerData(pr.getUuid());
                 if (data.race == null || "Human".equals(data.race)) return false;
@@ -502,6 +502,9 @@ public class FenmenexRaces extends JavaPlugin {
                     final Ref<EntityStore> rf = er;
                     ww.execute(() -> {
                         try {
+                            // A running preview wears another form on purpose; endPreview restores
+                            // the race when it ends.
+                            if (previewState.containsKey(id)) return;
                             Store<EntityStore> st = ww.getEntityStore().getStore();
                             // Check if the morph effect is still active.
                             EffectControllerComponent ec =
@@ -891,6 +894,7 @@ public class FenmenexRaces extends JavaPlugin {
         PlayerRaceData data = playerCache.get(uuid);
         if (data != null) return data;
         Path file = getPlayerFile(uuid);
+        boolean unreadable = false;
         try {
             if (Files.exists(file)) {
                 String json = new String(Files.readAllBytes(file));
@@ -902,19 +906,20 @@ public class FenmenexRaces extends JavaPlugin {
                     return data;
                 }
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) { unreadable = true; }
         // Fresh player: empty, null race (will prompt). Progression is normalized,
         // which grants the initial skill points.
         data = new PlayerRaceData();
-        // A file that does not exist, cannot be read or parses to null leads here. The fresh
-        // record is cached and marked dirty by normalizePlayerData, so the flush writes it over
-        // the file within about 2 seconds.
+        // A file that does not exist or parses to null leads here. The fresh record is cached and
+        // marked dirty by normalizePlayerData, so the flush writes it within about 2 seconds. A
+        // file that cannot be read is kept: the fresh record is neither cached nor marked dirty,
+        // and the next load reads the file again.
         data.playerUuid = uuid.toString();
         data.race = null;
         data.variant = null;
         data.raceChosenAt = 0;
-        normalizePlayerData(uuid, data);
-        playerCache.put(uuid, data);
+        normalizePlayerData(unreadable ? null : uuid, data);
+        if (!unreadable) playerCache.put(uuid, data);
         return data;
     }
 
@@ -941,9 +946,10 @@ public class FenmenexRaces extends JavaPlugin {
             // Load player data — this is safe outside world thread (just file/cache access)
             PlayerRaceData data = loadPlayerData(uuid);
             // The stored name is refreshed on every join, so the file shows the current username.
+            // The flush writes it, and it skips a record that an unreadable file kept out of the cache.
             if (data.playerName == null || !data.playerName.equals(name)) {
                 data.playerName = name;
-                savePlayerData(data);
+                markDirty(uuid);
             }
 
             // Schedule ALL in-world work to run ON the world thread with a delay
@@ -2207,6 +2213,8 @@ public class FenmenexRaces extends JavaPlugin {
                 // A single-variant race takes its first variant. A race with none, such as Human,
                 // stores a null variant and gets no morph.
                 String variant = def.variants != null && !def.variants.isEmpty() ? def.variants.get(0).id : null;
+                // As on the variant page, a running preview is dropped so it does not morph back.
+                plugin.previewState.remove(uuid);
                 plugin.chooseRace(uuid, race, variant);
                 playerRef.sendMessage(Message.raw("You are now: " + race + (variant != null ? " (" + variant + ")" : "")));
                 plugin.closeCustomPageDelayed(uuid);

@@ -5,6 +5,7 @@ import com.hypixel.hytale.server.core.Console;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -112,10 +113,18 @@ class AdminCommandsTest extends StandInTest {
         s.run("join Fay", "op Fay", "Fay /grace set Fay Feran Feran_Cub", "Fay /grace addxp Fay 150");
         s.await("Level up!");
         s.close();
-        String saved = Files.readString(s.dataDir().resolve("data/" + Console.uuidOf("Fay") + ".json"));
+        Path file = s.dataDir().resolve("data/" + Console.uuidOf("Fay") + ".json");
+        String saved = Files.readString(file);
         assertTrue(saved.contains("\"variant\": \"Feran_Cub\""), saved);
+        // A record that fails to read once is kept, not overwritten by a blank one.
+        Files.writeString(file, saved.substring(0, 40));
         s = new StandIn(dir);
-        s.run("join Fay", "Fay /grace info");
+        s.run("join Fay");
+        s.await("[Fay] page RaceMainPage opened (CantClose)");
+        Thread.sleep(2500);
+        assertEquals(saved.substring(0, 40), Files.readString(file));
+        Files.writeString(file, saved);
+        s.run("Fay /grace info");
         s.await("[Fay] Race: Feran  Variant: Feran_Cub  |  Change in: 7 day(s)  |  Level: 2 (50/283 xp)");
     }
 }

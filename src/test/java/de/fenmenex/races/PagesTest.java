@@ -58,7 +58,7 @@ class PagesTest extends StandInTest {
     }
 
     @Test
-    void previewShowsTheFormThenReturnsToThePicker() {
+    void previewShowsTheFormThenReturnsToThePicker() throws InterruptedException {
         s.run("join Jon");
         s.await("page RaceMainPage opened");
         s.run("Jon click #RaceGrid[2] #ChooseBtnSlot[0]");
@@ -71,6 +71,19 @@ class PagesTest extends StandInTest {
         s.await("[Jon] page RaceVariantPage opened (CantClose)");
         s.run("Jon status");
         s.await("Jon status: model Player | effects []");
+        // A player with a race keeps the previewed form for the whole 5 s, past the 2 s upkeep.
+        s.run("Jon click #VariantGrid[1] #ChooseBtnSlot[0]");
+        s.await("[Jon] page None");
+        s.run("op Jon", "Jon /grace cooldownReset Jon", "Jon /grace");
+        s.await("[Jon] page RaceMainPage opened (CanDismiss)");
+        s.run("Jon click #RaceGrid[2] #ChooseBtnSlot[0]");
+        s.await("page RaceVariantPage opened");
+        s.run("Jon click #VariantGrid[3] #PreviewBtnSlot[0]");
+        s.await("[Jon] page Inventory");
+        Thread.sleep(3000);
+        s.run("Jon status");
+        s.await("Jon status: model Trork_Brawler");
+        s.await("[Jon] page None");
     }
 
     @Test
