@@ -388,14 +388,14 @@ public class FenmenexRaces extends JavaPlugin {
      */
     private void patchEffectResistances() {
         try {
-            int fireIdx = com.hypixel.hytale.server.core.modules.entity.damage.DamageCause.getAssetMap().getIndex("Fire");
-            int iceIdx = com.hypixel.hytale.server.core.modules.entity.damage.DamageCause.getAssetMap().getIndex("Ice");
-            int poisonIdx = com.hypixel.hytale.server.core.modules.entity.damage.DamageCause.getAssetMap().getIndex("Poison");
-            int physIdx = com.hypixel.hytale.server.core.modules.entity.damage.DamageCause.getAssetMap().getIndex("Physical");
-            var fireCause = fireIdx >= 0 ? com.hypixel.hytale.server.core.modules.entity.damage.DamageCause.getAssetMap().getAsset(fireIdx) : null;
-            var iceCause = iceIdx >= 0 ? com.hypixel.hytale.server.core.modules.entity.damage.DamageCause.getAssetMap().getAsset(iceIdx) : null;
-            var poisonCause = poisonIdx >= 0 ? com.hypixel.hytale.server.core.modules.entity.damage.DamageCause.getAssetMap().getAsset(poisonIdx) : null;
-            var physCause = physIdx >= 0 ? com.hypixel.hytale.server.core.modules.entity.damage.DamageCause.getAssetMap().getAsset(physIdx) : null;
+            int fireIdx = DamageCause.getAssetMap().getIndex("Fire");
+            int iceIdx = DamageCause.getAssetMap().getIndex("Ice");
+            int poisonIdx = DamageCause.getAssetMap().getIndex("Poison");
+            int physIdx = DamageCause.getAssetMap().getIndex("Physical");
+            var fireCause = fireIdx >= 0 ? DamageCause.getAssetMap().getAsset(fireIdx) : null;
+            var iceCause = iceIdx >= 0 ? DamageCause.getAssetMap().getAsset(iceIdx) : null;
+            var poisonCause = poisonIdx >= 0 ? DamageCause.getAssetMap().getAsset(poisonIdx) : null;
+            var physCause = physIdx >= 0 ? DamageCause.getAssetMap().getAsset(physIdx) : null;
 
             // Resolve private fields on EntityEffect via reflection once.
             Field fEffectsRaw = EntityEffect.class.getDeclaredField("damageResistanceValuesRaw");
@@ -456,10 +456,10 @@ public class FenmenexRaces extends JavaPlugin {
             final PlayerRaceData d = data;
             // Find the world + ref the player is currently in.
             for (var worldEntry : Universe.get().getWorlds().entrySet()) {
-                com.hypixel.hytale.server.core.universe.world.World w = worldEntry.getValue();
+                World w = worldEntry.getValue();
                 Ref<EntityStore> er = w.getEntityRef(id);
                 if (er != null && er.isValid()) {
-                    final com.hypixel.hytale.server.core.universe.world.World ww = w;
+                    final World ww = w;
                     final Ref<EntityStore> refF = er;
                     // Entity components are touched only on the world's own thread, hence execute.
                     ww.execute(() -> {
@@ -495,10 +495,10 @@ public class FenmenexRaces extends JavaPlugin {
             if (data.race == null || "Human".equals(data.race) || data.variant == null) continue;
             final PlayerRaceData d = data;
             for (var worldEntry : Universe.get().getWorlds().entrySet()) {
-                com.hypixel.hytale.server.core.universe.world.World w = worldEntry.getValue();
+                World w = worldEntry.getValue();
                 Ref<EntityStore> er = w.getEntityRef(id);
                 if (er != null && er.isValid()) {
-                    final com.hypixel.hytale.server.core.universe.world.World ww = w;
+                    final World ww = w;
                     final Ref<EntityStore> rf = er;
                     ww.execute(() -> {
                         try {
@@ -514,8 +514,7 @@ public class FenmenexRaces extends JavaPlugin {
                             if (ec != null) {
                                 boolean morphActive = false;
                                 String ref = "GR_Morph_" + d.variant;
-                                int idx = com.hypixel.hytale.server.core.asset.type.entityeffect.config.EntityEffect
-                                    .getAssetMap().getIndex(ref);
+                                int idx = EntityEffect.getAssetMap().getIndex(ref);
                                 if (idx >= 0) {
                                     for (int ai : ec.getActiveEffectIndexes()) {
                                         if (ai == idx) { morphActive = true; break; }
@@ -532,9 +531,7 @@ public class FenmenexRaces extends JavaPlugin {
                                 }
                             }
                             // Effect active but flags not all set.
-                            com.hypixel.hytale.server.core.modules.entity.player.PlayerSettings ps =
-                                st.getComponent(rf,
-                                    com.hypixel.hytale.server.core.modules.entity.player.PlayerSettings.getComponentType());
+                            PlayerSettings ps = st.getComponent(rf, PlayerSettings.getComponentType());
                             if (ps == null) return;
                             // If all four flags are already set there is nothing to do; otherwise
                             // the whole PlayerSettings is rebuilt with them set.
@@ -937,8 +934,7 @@ public class FenmenexRaces extends JavaPlugin {
 
     private void onPlayerJoin(AddPlayerToWorldEvent event) {
         try {
-            com.hypixel.hytale.server.core.universe.PlayerRef pr = event.getHolder().getComponent(
-                PlayerRef.getComponentType());
+            PlayerRef pr = event.getHolder().getComponent(PlayerRef.getComponentType());
             if (pr == null) return;
             UUID uuid = pr.getUuid();
             String name = pr.getUsername();
@@ -969,7 +965,7 @@ public class FenmenexRaces extends JavaPlugin {
         PlayerRef playerRef = Universe.get().getPlayer(uuid);
 
         for (var worldEntry : Universe.get().getWorlds().entrySet()) {
-            com.hypixel.hytale.server.core.universe.world.World world = worldEntry.getValue();
+            World world = worldEntry.getValue();
             Ref<EntityStore> entityRef = world.getEntityRef(uuid);
             if (entityRef != null && entityRef.isValid()) {
 
@@ -1777,7 +1773,7 @@ public class FenmenexRaces extends JavaPlugin {
         // For a player in no world nothing is reapplied, even though the callers have already
         // invalidated the cache.
         for (var worldEntry : Universe.get().getWorlds().entrySet()) {
-            com.hypixel.hytale.server.core.universe.world.World w = worldEntry.getValue();
+            World w = worldEntry.getValue();
             Ref<EntityStore> er = w.getEntityRef(uuid);
             if (er != null && er.isValid()) {
                 w.execute(() -> {
@@ -1878,7 +1874,7 @@ public class FenmenexRaces extends JavaPlugin {
         invalidateEffective(uuid); // race change → effective stats changed
         // Apply effect immediately
         for (var worldEntry : Universe.get().getWorlds().entrySet()) {
-            com.hypixel.hytale.server.core.universe.world.World world = worldEntry.getValue();
+            World world = worldEntry.getValue();
             Ref<EntityStore> entityRef = world.getEntityRef(uuid);
             if (entityRef != null && entityRef.isValid()) {
                 world.execute(() -> applyRace(uuid, data, entityRef, world.getEntityStore().getStore()));
@@ -2011,7 +2007,7 @@ public class FenmenexRaces extends JavaPlugin {
             original.ascension = current.ascension;
 
             // Only snap back if the player is still online.
-            com.hypixel.hytale.server.core.universe.PlayerRef pr = Universe.get().getPlayer(uuid);
+            PlayerRef pr = Universe.get().getPlayer(uuid);
             if (pr == null) return;
 
             for (var worldEntry : Universe.get().getWorlds().entrySet()) {
