@@ -459,13 +459,11 @@ public class FenmenexRaces extends JavaPlugin {
                 World w = worldEntry.getValue();
                 Ref<EntityStore> er = w.getEntityRef(id);
                 if (er != null && er.isValid()) {
-                    final World ww = w;
-                    final Ref<EntityStore> refF = er;
                     // Entity components are touched only on the world's own thread, hence execute.
-                    ww.execute(() -> {
+                    w.execute(() -> {
                         try {
-                            Store<EntityStore> st = ww.getEntityStore().getStore();
-                            applyRace(id, d, refF, st);
+                            Store<EntityStore> st = w.getEntityStore().getStore();
+                            applyRace(id, d, er, st);
                         } catch (Exception ignored) {}
                     });
                     // A player's entity is found in one world, and the search stops there.
@@ -498,17 +496,15 @@ public class FenmenexRaces extends JavaPlugin {
                 World w = worldEntry.getValue();
                 Ref<EntityStore> er = w.getEntityRef(id);
                 if (er != null && er.isValid()) {
-                    final World ww = w;
-                    final Ref<EntityStore> rf = er;
-                    ww.execute(() -> {
+                    w.execute(() -> {
                         try {
                             // A running preview wears another form on purpose; endPreview restores
                             // the race when it ends.
                             if (previewState.containsKey(id)) return;
-                            Store<EntityStore> st = ww.getEntityStore().getStore();
+                            Store<EntityStore> st = w.getEntityStore().getStore();
                             // Check if the morph effect is still active.
                             EffectControllerComponent ec =
-                                st.getComponent(rf, EffectControllerComponent.getComponentType());
+                                st.getComponent(er, EffectControllerComponent.getComponentType());
                             // Without an effect controller the morph check is skipped and only the
                             // hide flags are enforced.
                             if (ec != null) {
@@ -526,17 +522,17 @@ public class FenmenexRaces extends JavaPlugin {
                                 if (!morphActive) {
                                     // Effect was dropped (e.g. death-respawn):
                                     // reapply morph + hide flags together.
-                                    applyRace(id, d, rf, st);
+                                    applyRace(id, d, er, st);
                                     return;
                                 }
                             }
                             // Effect active but flags not all set.
-                            PlayerSettings ps = st.getComponent(rf, PlayerSettings.getComponentType());
+                            PlayerSettings ps = st.getComponent(er, PlayerSettings.getComponentType());
                             if (ps == null) return;
                             // If all four flags are already set there is nothing to do; otherwise
                             // the whole PlayerSettings is rebuilt with them set.
                             if (ps.hideHelmet() && ps.hideCuirass() && ps.hideGauntlets() && ps.hidePants()) return;
-                            applyHideFlags(rf, st, true);
+                            applyHideFlags(er, st, true);
                         } catch (Exception ignored) {}
                     });
                     break;
@@ -1109,12 +1105,9 @@ public class FenmenexRaces extends JavaPlugin {
                 // without an explicit invalidate.
                 try { effectiveCache.put(UUID.fromString(data.playerUuid), sm); } catch (Exception ignored) {}
             }
-            float hpM = sm.hpMultiplier;
-            float staMul = sm.staminaPoolMultiplier;
-            float manaAdd = sm.manaBonus;
-            putOrRemoveMaxMul(map, healthStatIndex, MOD_KEY_HP, hpM);
-            putOrRemoveMaxMul(map, staminaStatIndex, MOD_KEY_STAMINA, staMul);
-            putOrRemoveMaxAdd(map, manaStatIndex, MOD_KEY_MANA, manaAdd);
+            putOrRemoveMaxMul(map, healthStatIndex, MOD_KEY_HP, sm.hpMultiplier);
+            putOrRemoveMaxMul(map, staminaStatIndex, MOD_KEY_STAMINA, sm.staminaPoolMultiplier);
+            putOrRemoveMaxAdd(map, manaStatIndex, MOD_KEY_MANA, sm.manaBonus);
             // Ask the entity's stat modifier manager to recalculate right away.
             try {
                 Entity e = EntityUtils.getEntity(entityRef, store);
@@ -1978,12 +1971,10 @@ public class FenmenexRaces extends JavaPlugin {
             }
 
             // Snap back after 5 seconds; the ref is looked up again at that time.
-            final UUID pu = uuid;
-            final String rr = raceId;
             // raceId is the race whose picker reopens afterwards; previewRace is the race that was
             // shown. Each scheduled call ends whatever session is stored for the player at the
             // moment it runs.
-            HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> endPreview(pu, rr), 5, TimeUnit.SECONDS);
+            HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> endPreview(uuid, raceId), 5, TimeUnit.SECONDS);
         } catch (Exception ignored) {}
     }
 
