@@ -398,10 +398,10 @@ public class FenmenexRaces extends JavaPlugin {
             var physCause = physIdx >= 0 ? DamageCause.getAssetMap().getAsset(physIdx) : null;
 
             // Resolve private fields on EntityEffect via reflection once.
-            Field fEffectsRaw = EntityEffect.class.getDeclaredField("damageResistanceValuesRaw");
-            Field fEffects = EntityEffect.class.getDeclaredField("damageResistanceValues");
-            fEffectsRaw.setAccessible(true);
-            fEffects.setAccessible(true);
+            Field rawResistanceField = EntityEffect.class.getDeclaredField("damageResistanceValuesRaw");
+            Field resistanceField = EntityEffect.class.getDeclaredField("damageResistanceValues");
+            rawResistanceField.setAccessible(true);
+            resistanceField.setAccessible(true);
 
             for (var raceEntry : config.races.entrySet()) {
                 RaceDef def = raceEntry.getValue();
@@ -411,11 +411,10 @@ public class FenmenexRaces extends JavaPlugin {
                 // For Skeleton: fire 1.3 becomes -0.3, ice 0.5 becomes 0.5, poison 0.3 becomes
                 // 0.7. A factor of 1.0 still produces an entry, with value 0.
                 var r = def.stats.resistances;
-                // Config stores damage-taken factors; the modifiers carry the reduction.
                 ResistanceModifier[] fMods = resistArr(1.0F - r.fire);
                 ResistanceModifier[] iMods = resistArr(1.0F - r.ice);
                 ResistanceModifier[] pMods = resistArr(1.0F - r.poison);
-                ResistanceModifier[] bMods = resistArr(1.0F - r.physical);
+                ResistanceModifier[] physMods = resistArr(1.0F - r.physical);
                 // One pair of maps is built per race, and the same instances go onto the effect
                 // asset of every variant of that race.
                 Map<String, ResistanceModifier[]> raw = new HashMap<>();
@@ -423,7 +422,7 @@ public class FenmenexRaces extends JavaPlugin {
                 if (fireCause != null) { raw.put("Fire", fMods); keyed.put(fireCause, fMods); }
                 if (iceCause != null) { raw.put("Ice", iMods); keyed.put(iceCause, iMods); }
                 if (poisonCause != null) { raw.put("Poison", pMods); keyed.put(poisonCause, pMods); }
-                if (physCause != null) { raw.put("Physical", bMods); keyed.put(physCause, bMods); }
+                if (physCause != null) { raw.put("Physical", physMods); keyed.put(physCause, physMods); }
                 for (RaceVariant v : def.variants) {
                     if (v == null || v.id == null) continue;
                     int effectIdx = EntityEffect.getAssetMap().getIndex("GR_Morph_" + v.id);
@@ -434,8 +433,8 @@ public class FenmenexRaces extends JavaPlugin {
                         // Both fields are replaced wholesale. Resistances the effect asset defined
                         // for any other cause are gone after patching, and a cause whose asset
                         // lookup failed is left out of both maps.
-                        fEffectsRaw.set(effect, raw);
-                        fEffects.set(effect, keyed);
+                        rawResistanceField.set(effect, raw);
+                        resistanceField.set(effect, keyed);
                     } catch (Exception inner) {
                         // Suppress per-variant patch failures.
                     }
@@ -1399,12 +1398,12 @@ public class FenmenexRaces extends JavaPlugin {
         StatsModifiers out = new StatsModifiers();
         if (d == null) return out;
         RaceDef def = d.race == null ? null : config.races.get(d.race);
-        float hp = 1f, dmg = 1f, spd = 1f, sta = 1f, def2 = 1f, mana = 0f;
+        float hp = 1f, dmg = 1f, spd = 1f, sta = 1f, defense = 1f, mana = 0f;
         Resistances res = new Resistances();
         if (def != null && def.stats != null) {
             StatsModifiers s = def.stats;
             hp = s.hpMultiplier; dmg = s.damageMultiplier; spd = s.speedMultiplier;
-            sta = s.staminaPoolMultiplier; def2 = s.defenseMultiplier; mana = s.manaBonus;
+            sta = s.staminaPoolMultiplier; defense = s.defenseMultiplier; mana = s.manaBonus;
             if (s.resistances != null) {
                 res.fire = s.resistances.fire; res.ice = s.resistances.ice;
                 res.poison = s.resistances.poison; res.physical = s.resistances.physical;
@@ -1422,7 +1421,7 @@ public class FenmenexRaces extends JavaPlugin {
             dmg += g.damagePerLevel   * extra;
             spd += g.speedPerLevel    * extra;
             sta += g.staminaPerLevel  * extra;
-            def2 -= g.defensePerLevel * extra; // positive growth = less damage taken
+            defense -= g.defensePerLevel * extra; // positive growth = less damage taken
             mana += g.manaPerLevel * extra;
         }
         // Active ascension-tier multipliers.
@@ -1432,7 +1431,7 @@ public class FenmenexRaces extends JavaPlugin {
         // 0.763. Defense is a damage-taken factor, so a tier defenseMul below 1 makes the player
         // tougher.
         if (t != null) {
-            hp *= t.hpMul; dmg *= t.damageMul; spd *= t.speedMul; sta *= t.staminaMul; def2 *= t.defenseMul;
+            hp *= t.hpMul; dmg *= t.damageMul; spd *= t.speedMul; sta *= t.staminaMul; defense *= t.defenseMul;
             mana += t.manaAdd;
         }
         // Skill allocation adds on top of the multiplicative stack.
@@ -1447,12 +1446,12 @@ public class FenmenexRaces extends JavaPlugin {
         mana += allocatedPoints(d, ATTR_ARCANE)    * s.arcaneManaPerPoint;
         // Defense behaves as a damage-taken factor (lower = better), so stack its
         // percent-based reduction on the multiplier.
-        float defUsePerPoint = allocatedPoints(d, ATTR_DEFENSE) * s.defenseReducPerPoint;
+        float defenseReduction = allocatedPoints(d, ATTR_DEFENSE) * s.defenseReducPerPoint;
         // The Defense skill multiplies instead of adding. Twenty points give 0.16, so 0.763 x 0.84
         // = 0.641. At 100 points the 0.8 cap is reached, and the factor can never fall below one
         // fifth of its pre-skill value.
-        if (defUsePerPoint > s.defenseReducCap) defUsePerPoint = s.defenseReducCap;
-        def2 *= (1f - defUsePerPoint);
+        if (defenseReduction > s.defenseReducCap) defenseReduction = s.defenseReducCap;
+        defense *= (1f - defenseReduction);
         // Floor defensive invariants so progression-math edge cases can't break combat.
         if (hp < 0.1f) hp = 0.1f;
         // These floors are the only bounds. Hp, speed and stamina never go below 0.1, damage never
@@ -1461,9 +1460,9 @@ public class FenmenexRaces extends JavaPlugin {
         if (spd < 0.1f) spd = 0.1f;
         if (sta < 0.1f) sta = 0.1f;
         if (dmg < 0f) dmg = 0f;
-        if (def2 < 0.05f) def2 = 0.05f;
+        if (defense < 0.05f) defense = 0.05f;
         out.hpMultiplier = hp; out.damageMultiplier = dmg; out.speedMultiplier = spd;
-        out.staminaPoolMultiplier = sta; out.defenseMultiplier = def2; out.manaBonus = mana;
+        out.staminaPoolMultiplier = sta; out.defenseMultiplier = defense; out.manaBonus = mana;
         // Resistances are copied straight from the race base; level, tier and skills never change
         // them. Warding is worked out separately in wardingReductionFor.
         out.resistances = res;
