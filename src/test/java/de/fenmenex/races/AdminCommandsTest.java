@@ -62,11 +62,8 @@ class AdminCommandsTest extends StandInTest {
     @Test
     void reloadTakesNewCooldownDays() throws Exception {
         s.run("join Ben", "op Ben", "Ben /grace set Ben Goblin -");
-        JsonObject cfg = s.config();
-        cfg.addProperty("cooldownDays", 3);
-        Files.writeString(s.dataDir().resolve("config.json"), cfg.toString());
-        s.run("Ben /grace reload");
-        s.await("[Ben] FenmenexRaces config reloaded. 16 races defined. Online players re-applied.");
+        assertEquals("[Ben] FenmenexRaces config reloaded. 16 races defined. Online players re-applied.",
+            s.editConfig("Ben", c -> c.addProperty("cooldownDays", 3)));
         s.run("Ben /grace");
         s.await("[Ben] You can change your race in 3 day(s).");
     }

@@ -48,13 +48,13 @@ final class StandIn implements AutoCloseable {
         return JsonParser.parseString(Files.readString(dataDir().resolve("config.json"))).getAsJsonObject();
     }
 
-    /** Edits config.json and has the OP reload it. */
-    void editConfig(String op, Consumer<JsonObject> edit) throws Exception {
+    /** Edits config.json and has the OP reload it; returns the reload's answer. */
+    String editConfig(String op, Consumer<JsonObject> edit) throws Exception {
         JsonObject cfg = config();
         edit.accept(cfg);
         Files.writeString(dataDir().resolve("config.json"), cfg.toString());
         run(op + " /grace reload");
-        await("config reloaded");
+        return await("config reloaded");
     }
 
     void run(String... consoleLines) {
